@@ -184,7 +184,7 @@ public class MainActivity extends AppCompatActivity
             mWebView.loadUrl(response.toString());
         }
 
-        LocalBroadcastManager.getInstance(this).unregisterReceiver(mNetworkChangeListener);
+        unregisterReceiver(mNetworkChangeListener);
         LocalBroadcastManager.getInstance(this).unregisterReceiver(mRegistrationBroadcastReceiver);
 
         super.onPause();
@@ -202,7 +202,7 @@ public class MainActivity extends AppCompatActivity
             mWebView.loadUrl(response.toString());
         }
 
-        LocalBroadcastManager.getInstance(this).registerReceiver(mNetworkChangeListener,
+        registerReceiver(mNetworkChangeListener,
                 new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
         LocalBroadcastManager.getInstance(this).registerReceiver(mRegistrationBroadcastReceiver,
                 new IntentFilter("RegistrationSuccess"));
