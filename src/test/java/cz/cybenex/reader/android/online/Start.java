@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.view.View;
 import android.webkit.WebView;
 
 import java.nio.file.Files;
@@ -59,6 +60,8 @@ public class Start
         ShadowLog.stream = System.out;
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         host(activity);
+        System.out.println("Loading panel visible: "
+                + (activity.findViewById(R.id.loadingPanel).getVisibility() == View.VISIBLE));
 
         if (System.getProperty("calls") != null) {
             for (String line : Files.readAllLines(Paths.get(System.getProperty("calls")))) {
