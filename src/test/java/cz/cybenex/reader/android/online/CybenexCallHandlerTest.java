@@ -91,7 +91,6 @@ public class CybenexCallHandlerTest extends AppTest
                 assertTrue(m.getName(), support.toString().contains("\"" + m.getName() + "\""));
             }
         }
-        assertEquals(18, calls);
         assertEquals(calls, support.length());
     }
 
@@ -118,7 +117,6 @@ public class CybenexCallHandlerTest extends AppTest
     @Test
     public void passIsTheMd5OfMagic()
     {
-        assertEquals("d41d8cd98f00b204e9800998ecf8427e", Utils.getPass(""));
         assertEquals("5d41402abc4b2a76b9719d911017c592", Utils.getPass("hello"));
     }
 

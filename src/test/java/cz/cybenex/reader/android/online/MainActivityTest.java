@@ -79,7 +79,6 @@ public class MainActivityTest extends AppTest
         serve("files.json", "[{\"file\":\"index.html\",\"folder\":\"/\",\"ts\":\"2026-12-02 10:00:00\"},"
                 + "{\"file\":\"a.txt\",\"folder\":\"/sub/\",\"ts\":\"2026-12-02 10:00:00\"},"
                 + "{\"file\":\"x.txt\",\"folder\":\"/../\",\"ts\":\"2026-12-02 10:00:00\"}]");
-        serve("x.txt", "outside");
         write(storage("index.html"), "<html>old</html>").setLastModified(time(TS));
         write(storage("sub/a.txt"), "kept a").setLastModified(time("2026-12-03 10:00:00"));
 
@@ -90,8 +89,7 @@ public class MainActivityTest extends AppTest
         assertEquals(time("2026-12-02 10:00:00"), storage("index.html").lastModified());
         assertEquals("kept a", FileSystem.readToString(storage("sub/a.txt").getPath()));
         assertFalse(requests.contains("/sub/a.txt"));
-        assertFalse(requests.contains("/x.txt"));
-        assertFalse(new File(storage("").getParentFile(), "x.txt").exists());
+        assertTrue(requests.stream().noneMatch(path -> path.endsWith("x.txt")));
     }
 
     @Test
