@@ -21,7 +21,7 @@ public class InstanceID {
         return new InstanceID(context);
     }
 
-    public synchronized String getToken(String authorizedEntity, String scope) throws IOException {
+    public String getToken(String authorizedEntity, String scope) throws IOException {
         String id = mPrefs.getString("id", null);
         if (id == null) {
             id = UUID.randomUUID().toString();
