@@ -239,7 +239,12 @@ public class CybenexCallHandler {
         Download download = new Download(new Download.DownloadFinished() {
             // DONE is set before the timestamp step, so a timestamp that fails to parse still
             // reports success and the file keeps the time it got from the download.
-            public void onFinished() {
+            public void onFinished(boolean success) {
+                if (!success) {
+                    listener.onCallHandled(response);
+                    return;
+                }
+
                 response.setStatus(CybenexCallResponse.DONE);
 
                 // set modified timestamp of downloaded file
@@ -284,10 +289,12 @@ public class CybenexCallHandler {
 
         final String tmpPath = f.getPath();
         Download download = new Download(new Download.DownloadFinished() {
-            public void onFinished() {
-                response.setStatus(CybenexCallResponse.DONE);
-                // The content must be read before the temporary file is deleted below.
-                response.setData(FileSystem.readToString(tmpPath));
+            public void onFinished(boolean success) {
+                if (success) {
+                    response.setStatus(CybenexCallResponse.DONE);
+                    // The content must be read before the temporary file is deleted below.
+                    response.setData(FileSystem.readToString(tmpPath));
+                }
 
                 // delete temporary file
                 File tmpFile = new File(tmpPath);

@@ -13,6 +13,8 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 
+import org.apache.commons.io.IOUtils;
+
 public class Download extends AsyncTask<Void, Integer, Integer> {
     public static final String TAG = "Download";
 
@@ -30,7 +32,7 @@ public class Download extends AsyncTask<Void, Integer, Integer> {
 
     public interface DownloadFinished
     {
-        void onFinished();
+        void onFinished(boolean success);
     }
 
     private final DownloadFinished mListener;
@@ -45,9 +47,13 @@ public class Download extends AsyncTask<Void, Integer, Integer> {
     {
         InputStream input;
         OutputStream output;
+        int result = 1;
 
-        try {
-            for (String[] element : mQueue) {
+        for (String[] element : mQueue) {
+            input = null;
+            output = null;
+
+            try {
                 Log.d(TAG, "Downloading" + element[0] + " to " + element[1]);
 
                 URL url = new URL(element[0]);
@@ -88,14 +94,20 @@ public class Download extends AsyncTask<Void, Integer, Integer> {
                         ex.printStackTrace();
                     }
                 }
+            } catch (Exception ex) {
+                Log.d(TAG, "Failed downloading.");
+                ex.printStackTrace();
+                IOUtils.closeQuietly(input);
+                // an incomplete file is not kept
+                if (output != null) {
+                    IOUtils.closeQuietly(output);
+                    new File(element[1]).delete();
+                }
+                result = 0;
             }
-        } catch (Exception ex) {
-            Log.d(TAG, "Failed downloading.");
-            ex.printStackTrace();
-            return 0;
         }
 
-        return 1;
+        return result;
     }
 
     @Override
@@ -103,7 +115,7 @@ public class Download extends AsyncTask<Void, Integer, Integer> {
         super.onPostExecute(result);
 
         if (mListener != null) {
-            mListener.onFinished();
+            mListener.onFinished(result == 1);
         }
     }
 }

@@ -382,7 +382,7 @@ public class MainActivity extends AppCompatActivity
     {
         Download mDownload = new Download(new Download.DownloadFinished() {
             @Override
-            public void onFinished() {
+            public void onFinished(boolean success) {
                 onFilesJsonReady();
             }
         });
@@ -412,7 +412,7 @@ public class MainActivity extends AppCompatActivity
 
         Download mDownload = new Download(new Download.DownloadFinished() {
             @Override
-            public void onFinished() {
+            public void onFinished(boolean success) {
                 onFilesReady();
             }
         });
@@ -454,6 +454,8 @@ public class MainActivity extends AppCompatActivity
 
         if (haveChanges)
             mDownload.execute();
+        else if (findViewById(R.id.loadingPanel).getVisibility() == View.VISIBLE)
+            onFilesReady();
     }
 
     private void onFilesReady() {

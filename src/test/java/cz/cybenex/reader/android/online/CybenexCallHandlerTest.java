@@ -129,6 +129,10 @@ public class CybenexCallHandlerTest extends AppTest
         assertEquals("remote text", FileSystem.readToString(storage("dir/saved.txt").getPath()));
         assertEquals(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse("2020-01-02 03:04:05").getTime(),
                 storage("dir/saved.txt").lastModified());
+
+        assertEquals(reply(2, 1, ""),
+                call("cybenex:2;downloadFile;dir/none.txt;http://localhost:8080/none.txt;2020-01-02 03:04:05"));
+        assertFalse(storage("dir/none.txt").exists());
     }
 
     @Test
@@ -136,6 +140,7 @@ public class CybenexCallHandlerTest extends AppTest
     {
         serve("remote.txt", "remote text");
         assertEquals(reply(1, 0, "remote text"), call("cybenex:1;readFile;http://localhost:8080/remote.txt"));
+        assertEquals(reply(2, 1, ""), call("cybenex:2;readFile;http://localhost:8080/none.txt"));
     }
 
     @Test

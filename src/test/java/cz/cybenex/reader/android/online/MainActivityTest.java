@@ -15,6 +15,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 
 import java.io.File;
+import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 
@@ -76,11 +77,20 @@ public class MainActivityTest extends AppTest
     public void updateSyncSwapsInNewerFilesAndSkipsTheRest() throws Exception
     {
         serveSample("2026-12-02 10:00:00");
-        serve("files.json", "[{\"file\":\"index.html\",\"folder\":\"/\",\"ts\":\"2026-12-02 10:00:00\"},"
+        serve("files.json", "[{\"file\":\"b.txt\",\"folder\":\"/\",\"ts\":\"2026-12-02 10:00:00\"},"
+                + "{\"file\":\"index.html\",\"folder\":\"/\",\"ts\":\"2026-12-02 10:00:00\"},"
                 + "{\"file\":\"a.txt\",\"folder\":\"/sub/\",\"ts\":\"2026-12-02 10:00:00\"},"
                 + "{\"file\":\"x.txt\",\"folder\":\"/../\",\"ts\":\"2026-12-02 10:00:00\"}]");
         write(storage("index.html"), "<html>old</html>").setLastModified(time(TS));
         write(storage("sub/a.txt"), "kept a").setLastModified(time("2026-12-03 10:00:00"));
+        write(storage("b.txt"), "old b").setLastModified(time(TS));
+        // b.txt breaks off after its first bytes
+        server.createContext("/b.txt", exchange -> {
+            exchange.sendResponseHeaders(200, 0);
+            exchange.getResponseBody().write("new".getBytes());
+            exchange.getResponseBody().flush();
+            throw new IOException("connection lost");
+        });
 
         start();
 
@@ -88,8 +98,16 @@ public class MainActivityTest extends AppTest
         assertFalse(storage("index.html.sync").exists());
         assertEquals(time("2026-12-02 10:00:00"), storage("index.html").lastModified());
         assertEquals("kept a", FileSystem.readToString(storage("sub/a.txt").getPath()));
+        assertEquals("old b", FileSystem.readToString(storage("b.txt").getPath()));
         assertFalse(requests.contains("/sub/a.txt"));
         assertTrue(requests.stream().noneMatch(path -> path.endsWith("x.txt")));
+    }
+
+    @Test
+    public void firstRunWithoutTheListStillEndsLoading() throws Exception
+    {
+        start();
+        assertEquals(View.GONE, panel());
     }
 
     @Test
