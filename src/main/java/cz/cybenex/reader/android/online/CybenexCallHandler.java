@@ -157,7 +157,7 @@ public class CybenexCallHandler {
             response_data.put("network", Utils.isOnline(context));
             response_data.put("language", Utils.getLanguage());
             response_data.put("model", Build.MODEL);
-            response_data.put("version", 110);
+            response_data.put("version", BuildConfig.VERSION_CODE);
 
             // list of supported commands
             JSONArray support_data = new JSONArray();

@@ -54,7 +54,7 @@ public class MainActivity extends AppCompatActivity
             if (mWebView != null) {
                 CybenexCallResponse response = new CybenexCallResponse(0);
                 response.setData(String.valueOf(Utils.isOnline(context)));
-                response.setStatus(2);
+                response.setStatus(CybenexCallResponse.NETWORK);
 
                 Log.d(TAG, "Connectivity change");
                 Log.d(TAG, "Loading url " + response.toString());
@@ -179,8 +179,8 @@ public class MainActivity extends AppCompatActivity
 
         if (mWebView != null) {
             CybenexCallResponse response = new CybenexCallResponse(0);
-            response.setStatus(5);
-            response.setData(String.valueOf(1));
+            response.setStatus(CybenexCallResponse.APPSTATUS);
+            response.setData(String.valueOf(CybenexCallResponse.APPSTATUS_MOVEDTOBACKGROUND));
             mWebView.loadUrl(response.toString());
         }
 
@@ -197,8 +197,8 @@ public class MainActivity extends AppCompatActivity
 
         if (mWebView != null) {
             CybenexCallResponse response = new CybenexCallResponse(0);
-            response.setStatus(5);
-            response.setData(String.valueOf(0));
+            response.setStatus(CybenexCallResponse.APPSTATUS);
+            response.setData(String.valueOf(CybenexCallResponse.APPSTATUS_MOVEDTOFOREGROUND));
             mWebView.loadUrl(response.toString());
         }
 
@@ -234,7 +234,7 @@ public class MainActivity extends AppCompatActivity
                 @Override
                 public void onGlobalLayout() {
                     CybenexCallResponse response = new CybenexCallResponse(0);
-                    response.setStatus(4);
+                    response.setStatus(CybenexCallResponse.RESIZE);
 
                     JSONObject json = new JSONObject();
 
@@ -265,7 +265,7 @@ public class MainActivity extends AppCompatActivity
 
         if (mWebView != null) {
             CybenexCallResponse response = new CybenexCallResponse(0);
-            response.setStatus(8);
+            response.setStatus(CybenexCallResponse.GOBACK);
             mWebView.loadUrl(response.toString());
         }
     }
@@ -507,7 +507,7 @@ public class MainActivity extends AppCompatActivity
                 if (mWebView != null) {
                     CybenexCallResponse response = new CybenexCallResponse(0);
                     response.setData(token);
-                    response.setStatus(6);
+                    response.setStatus(CybenexCallResponse.DEVICEIDREGISTERED);
                     mWebView.loadUrl(response.toString());
                 }
             } else if (intent.getAction().equals("RegistrationError")) {
