@@ -71,11 +71,11 @@ public class MainActivity extends AppCompatActivity
         Log.d(TAG, "onCreate()");
 
         super.onCreate(savedInstanceState);
-        setContentView(cz.cybenex.reader.android.online.R.layout.activity_main);
+        setContentView(R.layout.activity_main);
 
         Log.d(TAG, "savedInstanceState " + ((savedInstanceState == null) ? "null" : " NOT NULL "));
 
-        mWebView = (WebView) this.findViewById(cz.cybenex.reader.android.online.R.id.webView);
+        mWebView = this.findViewById(R.id.webView);
         mWebView.setWebChromeClient(new WebChromeClient());
 
         // disable scaling
@@ -485,11 +485,11 @@ public class MainActivity extends AppCompatActivity
     }
 
     private void showLoadingPanel() {
-        (findViewById(R.id.loadingPanel)).setVisibility(View.VISIBLE);
+        findViewById(R.id.loadingPanel).setVisibility(View.VISIBLE);
     }
 
     private void hideLoadingPanel() {
-        (findViewById(R.id.loadingPanel)).setVisibility(View.GONE);
+        findViewById(R.id.loadingPanel).setVisibility(View.GONE);
     }
 
     private BroadcastReceiver mRegistrationBroadcastReceiver = new BroadcastReceiver() {
