@@ -3,7 +3,6 @@ package cz.cybenex.reader.android.online;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -174,10 +173,8 @@ public class CybenexCallHandler {
             // Both sizes are 0 while the view has not been laid out yet.
             response_data.put("width", webView.getWidth());
             response_data.put("height", webView.getHeight());
-            SharedPreferences prefs = activity.getPreferences(Context.MODE_PRIVATE);
             // Empty string when no token has been stored.
-            String deviceID = prefs.getString("gcm_token", "");
-            response_data.put("deviceid", deviceID);
+            response_data.put("deviceid", activity.getPreferences(Context.MODE_PRIVATE).getString("gcm_token", ""));
 
             response.setStatus(CybenexCallResponse.DONE);
             response.setData(response_data.toString());
@@ -248,12 +245,11 @@ public class CybenexCallHandler {
                 response.setStatus(CybenexCallResponse.DONE);
 
                 // set modified timestamp of downloaded file
-                File file = new File(filePath);
                 // ts must match "yyyy-MM-dd HH:mm:ss" and is read in the device's default time
                 // zone.
                 SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                 try {
-                    file.setLastModified(sdf.parse(ts).getTime());
+                    new File(filePath).setLastModified(sdf.parse(ts).getTime());
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -297,8 +293,7 @@ public class CybenexCallHandler {
                 }
 
                 // delete temporary file
-                File tmpFile = new File(tmpPath);
-                tmpFile.delete();
+                new File(tmpPath).delete();
 
                 listener.onCallHandled(response);
             }
@@ -358,9 +353,8 @@ public class CybenexCallHandler {
                 else
                     o.put("file", f.getName());
 
-                long lastModified = f.lastModified();
                 SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-                o.put("ts", sdf.format(lastModified));
+                o.put("ts", sdf.format(f.lastModified()));
 
                 res.put(o);
             }
@@ -507,12 +501,12 @@ public class CybenexCallHandler {
         r.setStatus(CybenexCallResponse.DONE);
 
         try {
-            Intent sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
+            Intent sharingIntent = new Intent(Intent.ACTION_SEND);
             sharingIntent.setType("text/plain");
             // Title and text arrive URL-encoded, which keeps ';' out of the raw command, and are
             // decoded as UTF-8.
-            sharingIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, URLDecoder.decode(title, "UTF-8"));
-            sharingIntent.putExtra(android.content.Intent.EXTRA_TEXT, URLDecoder.decode(text, "UTF-8"));
+            sharingIntent.putExtra(Intent.EXTRA_SUBJECT, URLDecoder.decode(title, "UTF-8"));
+            sharingIntent.putExtra(Intent.EXTRA_TEXT, URLDecoder.decode(text, "UTF-8"));
             activity.startActivity(Intent.createChooser(sharingIntent, "Share!"));
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
@@ -561,8 +555,7 @@ public class CybenexCallHandler {
 
         // Requires the manifest's application class to be AnalyticsApplication, otherwise
         // ClassCastException.
-        AnalyticsApplication application = (AnalyticsApplication) activity.getApplication();
-        Tracker mTracker = application.getDefaultTracker();
+        Tracker tracker = ((AnalyticsApplication) activity.getApplication()).getDefaultTracker();
 
         // Action 0 needs one value in `more`, 1 needs three, and 2 needs four. Any other action
         // sends nothing but still reports DONE.
@@ -570,13 +563,13 @@ public class CybenexCallHandler {
             case 0:
                 Log.d(TAG, "GA sending screen name = " + more[0]);
 
-                mTracker.setScreenName(more[0]);
-                mTracker.send(new HitBuilders.ScreenViewBuilder().build());
+                tracker.setScreenName(more[0]);
+                tracker.send(new HitBuilders.ScreenViewBuilder().build());
                 break;
 
             case 1:
                 Log.d(TAG, "GA sending event category=" + more[0] + ", action=" + more[1] + ", label=" + more[2]);
-                mTracker.send(new HitBuilders.EventBuilder()
+                tracker.send(new HitBuilders.EventBuilder()
                                 .setCategory(more[0])
                                 .setAction(more[1])
                                 .setLabel(more[2])
@@ -586,7 +579,7 @@ public class CybenexCallHandler {
 
             case 2:
                 Log.d(TAG, "GA sending timed event (not implemented yet).");
-                mTracker.send(new HitBuilders.TimingBuilder()
+                tracker.send(new HitBuilders.TimingBuilder()
                                 .setCategory(more[0])
                                 .setValue(Long.valueOf(more[1]))
                                 .setVariable(more[2])
@@ -614,8 +607,7 @@ public class CybenexCallHandler {
         Log.d(TAG, "openBrowser(" + id + ", '" + url + "')");
         // Any exception from startActivity, e.g. when no app handles the URL, escapes before the
         // response is sent.
-        Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-        activity.startActivity(browserIntent);
+        activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
 
         listener.onCallHandled(r);
 
@@ -659,7 +651,7 @@ public class CybenexCallHandler {
                             if (skuDetails != null) {
                                 JSONObject jsonObject = new JSONObject();
                                 jsonObject.put("productId", productId);
-                                jsonObject.put("price", inv.getSkuDetails(productId).getPrice());
+                                jsonObject.put("price", skuDetails.getPrice());
                                 response.put(jsonObject);
                             }
                         }

@@ -11,7 +11,6 @@ import java.io.OutputStream;
 import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Date;
 
 import org.apache.commons.io.IOUtils;
 
@@ -59,8 +58,7 @@ public class Download extends AsyncTask<Void, Integer, Integer> {
                 URL url = new URL(element[0]);
                 url.openConnection();
 
-                File f = new File(element[1]);
-                f.getParentFile().mkdirs();
+                new File(element[1]).getParentFile().mkdirs();
 
                 input = new BufferedInputStream(url.openStream(), 8192);
 
@@ -85,10 +83,7 @@ public class Download extends AsyncTask<Void, Integer, Integer> {
 
                     SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                     try {
-                        File file = new File(element[1]);
-                        Date mDate = sdf.parse(element[2]);
-                        long timeInMiliseconds = mDate.getTime();
-                        file.setLastModified(timeInMiliseconds);
+                        new File(element[1]).setLastModified(sdf.parse(element[2]).getTime());
                     }
                     catch (Exception ex) {
                         ex.printStackTrace();

@@ -20,17 +20,13 @@ public class FileSystem
     public static String readToString(String filename)
     {
         try {
-            File f = new File(filename);
-
-            FileInputStream is = new FileInputStream(f);
+            FileInputStream is = new FileInputStream(filename);
             int size = is.available();
             byte[] buffer = new byte[size];
             is.read(buffer);
             is.close();
 
-            String str = new String(buffer, "UTF-8");
-
-            return str;
+            return new String(buffer, "UTF-8");
         }
         catch (Exception ex)
         {
@@ -77,11 +73,9 @@ public class FileSystem
 
     public static void deleteRecursive(String pathStr)
     {
-        File path = new File(pathStr);
-
         try
         {
-            FileUtils.deleteDirectory(path);
+            FileUtils.deleteDirectory(new File(pathStr));
         }
         catch (IOException e)
         {

@@ -5,7 +5,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.res.Configuration;
 import android.net.ConnectivityManager;
@@ -144,9 +143,7 @@ public class MainActivity extends AppCompatActivity
 
         showLoadingPanel();
 
-        File ahojFile = new File(getFilesDir().getPath() + "/ahoj");
-
-        if (ahojFile.exists()) {
+        if (new File(getFilesDir().getPath() + "/ahoj").exists()) {
             Log.d(TAG, "Starting upgrade process...");
 
             new AsyncTask<Void, Void, Void>() {
@@ -229,8 +226,7 @@ public class MainActivity extends AppCompatActivity
         {
             resizeGlobalLayoutListenerAdded = true;
 
-            ViewTreeObserver observer = mWebView.getViewTreeObserver();
-            observer.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+            mWebView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                 @Override
                 public void onGlobalLayout() {
                     CybenexCallResponse response = new CybenexCallResponse(0);
@@ -295,8 +291,7 @@ public class MainActivity extends AppCompatActivity
                 Log.d(TAG, "This device does not support Google Play Service.");
             }
         } else {
-            Intent itent = new Intent(this, GCMRegistrationIntentService.class);
-            startService(itent);
+            startService(new Intent(this, GCMRegistrationIntentService.class));
         }
     }
 
@@ -380,16 +375,16 @@ public class MainActivity extends AppCompatActivity
 
     private void doSync()
     {
-        Download mDownload = new Download(new Download.DownloadFinished() {
+        Download download = new Download(new Download.DownloadFinished() {
             @Override
             public void onFinished(boolean success) {
                 onFilesJsonReady();
             }
         });
 
-        mDownload.add(getResources().getString(R.string.base_url) + "/files.json",
+        download.add(getResources().getString(R.string.base_url) + "/files.json",
                       FileSystem.getStoragePath(this) + "/files.json");
-        mDownload.execute();
+        download.execute();
 
         if (checkSanity())
         {
@@ -410,7 +405,7 @@ public class MainActivity extends AppCompatActivity
         String content = FileSystem.readToString(base + "/files.json");
         boolean haveChanges = false;
 
-        Download mDownload = new Download(new Download.DownloadFinished() {
+        Download download = new Download(new Download.DownloadFinished() {
             @Override
             public void onFinished(boolean success) {
                 onFilesReady();
@@ -435,10 +430,10 @@ public class MainActivity extends AppCompatActivity
                 SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                 if (!targetFile.exists() || targetFile.lastModified() < sdf.parse(ts).getTime()) {
                     if (targetFile.exists()) {
-                        mDownload.add(getResources().getString(R.string.base_url) + folder + file,
+                        download.add(getResources().getString(R.string.base_url) + folder + file,
                             FileSystem.getStoragePath(this) + "/" + folder + "/" + file + ".sync", ts);
                     } else {
-                        mDownload.add(getResources().getString(R.string.base_url) + folder + file,
+                        download.add(getResources().getString(R.string.base_url) + folder + file,
                             FileSystem.getStoragePath(this) + "/" + folder + "/" + file, ts);
                     }
 
@@ -453,7 +448,7 @@ public class MainActivity extends AppCompatActivity
         }
 
         if (haveChanges)
-            mDownload.execute();
+            download.execute();
         else if (findViewById(R.id.loadingPanel).getVisibility() == View.VISIBLE)
             onFilesReady();
     }
@@ -501,8 +496,7 @@ public class MainActivity extends AppCompatActivity
 
                 Log.d(TAG, "GCM Received token: " + token);
 
-                SharedPreferences sharedPref = getPreferences(Context.MODE_PRIVATE);
-                sharedPref.edit().putString("gcm_token", token).commit();
+                getPreferences(Context.MODE_PRIVATE).edit().putString("gcm_token", token).commit();
 
                 if (mWebView != null) {
                     CybenexCallResponse response = new CybenexCallResponse(0);
